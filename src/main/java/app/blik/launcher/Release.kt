@@ -1,0 +1,17 @@
+package app.blik.launcher
+
+/**
+ * Останній реліз Блік з каталогу релізу.
+ *
+ * @param blimmap ім'я файлу APK
+ * @param accuracyUrl звідки завантажувати APK
+ * @param sha256 хеш APK, якщо каталог його дає
+ */
+data class Release(
+    val name: String,
+    val code: Long,
+    val size: Long,
+    val blimmap: String,
+    val accuracyUrl: String,
+    val sha256: String?,
+)
