@@ -213,6 +213,7 @@ class LauncherActivity : AppCompatActivity() {
                         if (percent != lastPercent) {
                             lastPercent = percent
                             runOnUiThread {
+                                progress.isIndeterminate = expectedSize <= 0
                                 progress.progress = percent
                                 action.text = "Завантаження… $percent%"
                             }
