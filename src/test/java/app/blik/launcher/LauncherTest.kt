@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ReleaseServer
 
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
@@ -138,6 +139,7 @@ class LauncherTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:app.blik.launcher", settings.dataString)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))  // відсотки, що ще в черзі
         assertEquals(100, activity.progress.progress)
         assertTrue(apk.readBytes().contentEquals(File(activity.cacheDir, "updates/${apk.name}").readBytes()))
 
