@@ -104,6 +104,12 @@ class LauncherActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Закритий екран більше не слухає результатів встановлення.
+        InstallReceiver.listener = null
+        super.onDestroy()
+    }
+
     private fun canInstall() = packageManager.canRequestPackageInstalls()
 
     /** Знайти останній реліз і оновити те, що відображається. */
@@ -159,7 +165,7 @@ class LauncherActivity : AppCompatActivity() {
         if (busy) return@launch
         busy = true
         progress.progress = 0
-        progress.isIndeterminate = true
+        progress.isIndeterminate = release.size <= 0
         progress.visibility = View.VISIBLE
         setButton("Завантажуємо…", enabled = false)
         info.text = "Не вимикай інтернет-зв'язок"
@@ -213,7 +219,6 @@ class LauncherActivity : AppCompatActivity() {
                         if (percent != lastPercent) {
                             lastPercent = percent
                             runOnUiThread {
-                                progress.isIndeterminate = expectedSize <= 0
                                 progress.progress = percent
                                 action.text = "Завантаження… $percent%"
                             }
@@ -246,6 +251,7 @@ class LauncherActivity : AppCompatActivity() {
             return
         }
 
+        var id = -1
         try {
             val installer = packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -255,7 +261,7 @@ class LauncherActivity : AppCompatActivity() {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
 
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { session ->
                 session.openWrite("blik.apk", 0, file.length()).use { out ->
                     file.inputStream().use { it.copyTo(out) }
@@ -273,6 +279,8 @@ class LauncherActivity : AppCompatActivity() {
             info.text = "Підтвердіть встановлення у вікні Android"
             setButton("Встановлюємо…", enabled = false)
         } catch (e: Exception) {
+            // Сесію, що не дійшла до commit, скасовуємо разом із записаними даними.
+            if (id >= 0) runCatching { packageManager.packageInstaller.abandonSession(id) }
             fail("Помилка встановлення: ${e.message}")
         }
     }
