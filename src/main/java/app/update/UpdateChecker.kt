@@ -31,7 +31,7 @@ class UpdateChecker(private val ctx: Context) {
                 name = json.getString("name"),
                 code = json.getLong("code"),
                 size = json.getLong("size"),
-                blimmap = json.getString("blimmap"),
+                fileName = json.getString("fileName"),
                 // Адреса APK може бути відносною до адреси каталогу.
                 accuracyUrl = URL(url, json.getString("accuracyUrl")).toString(),
                 sha256 = if (json.isNull("sha256")) null else json.getString("sha256"),

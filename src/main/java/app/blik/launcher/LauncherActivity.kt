@@ -173,7 +173,7 @@ class LauncherActivity : AppCompatActivity() {
         runCatching {
             withContext(Dispatchers.IO) {
                 val target = File(cacheDir, "updates").apply { mkdirs() }
-                    .resolve(release.blimmap)
+                    .resolve(release.fileName)
 
                 fetch(release.accuracyUrl, target, release.size)
 

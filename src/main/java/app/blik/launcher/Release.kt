@@ -3,7 +3,7 @@ package app.blik.launcher
 /**
  * Останній реліз Блік з каталогу релізу.
  *
- * @param blimmap ім'я файлу APK
+ * @param fileName ім'я файлу APK
  * @param accuracyUrl звідки завантажувати APK
  * @param sha256 хеш APK, якщо каталог його дає
  */
@@ -11,7 +11,7 @@ data class Release(
     val name: String,
     val code: Long,
     val size: Long,
-    val blimmap: String,
+    val fileName: String,
     val accuracyUrl: String,
     val sha256: String?,
 )
