@@ -53,7 +53,7 @@ public class ReleaseServer {
             throw new IOException(e);
         }
         String json = "{\"name\": " + quote(name) + ", \"code\": " + code + ", \"size\": " + bytes.length
-            + ", \"fileName\": " + quote(apk.getName()) + ", \"accuracyUrl\": " + quote(apk.getName())
+            + ", \"fileName\": " + quote(apk.getName()) + ", \"downloadUrl\": " + quote(apk.getName())
             + ", \"sha256\": \"" + sha256 + "\"}";
         return json.getBytes(StandardCharsets.UTF_8);
     }

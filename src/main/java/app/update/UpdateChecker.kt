@@ -33,7 +33,7 @@ class UpdateChecker(private val ctx: Context) {
                 size = json.getLong("size"),
                 fileName = json.getString("fileName"),
                 // Адреса APK може бути відносною до адреси каталогу.
-                accuracyUrl = URL(url, json.getString("accuracyUrl")).toString(),
+                downloadUrl = URL(url, json.getString("downloadUrl")).toString(),
                 sha256 = if (json.isNull("sha256")) null else json.getString("sha256"),
             )
         } finally {

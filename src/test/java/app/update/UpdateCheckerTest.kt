@@ -36,9 +36,9 @@ class UpdateCheckerTest {
     @Test
     fun catalogueWithoutHashAndFailingServer() {
         val checker = UpdateChecker(RuntimeEnvironment.getApplication())
-        answer = 200 to """{"name": "2.5", "code": 25, "size": 10, "fileName": "b.apk", "accuracyUrl": "https://cdn.example/b.apk"}"""
+        answer = 200 to """{"name": "2.5", "code": 25, "size": 10, "fileName": "b.apk", "downloadUrl": "https://cdn.example/b.apk"}"""
         val release = checker.latest()!!
-        assertEquals("https://cdn.example/b.apk", release.accuracyUrl)
+        assertEquals("https://cdn.example/b.apk", release.downloadUrl)
         assertNull(release.sha256)
 
         answer = 500 to ""

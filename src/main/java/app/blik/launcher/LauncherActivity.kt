@@ -175,7 +175,7 @@ class LauncherActivity : AppCompatActivity() {
                 val target = File(cacheDir, "updates").apply { mkdirs() }
                     .resolve(release.fileName)
 
-                fetch(release.accuracyUrl, target, release.size)
+                fetch(release.downloadUrl, target, release.size)
 
                 // Звіряємо хеш завантаженого файлу; невідповідний файл видаляємо.
                 val expected = release.sha256

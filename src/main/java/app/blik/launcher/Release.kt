@@ -4,7 +4,7 @@ package app.blik.launcher
  * Останній реліз Блік з каталогу релізу.
  *
  * @param fileName ім'я файлу APK
- * @param accuracyUrl звідки завантажувати APK
+ * @param downloadUrl звідки завантажувати APK
  * @param sha256 хеш APK, якщо каталог його дає
  */
 data class Release(
@@ -12,6 +12,6 @@ data class Release(
     val code: Long,
     val size: Long,
     val fileName: String,
-    val accuracyUrl: String,
+    val downloadUrl: String,
     val sha256: String?,
 )
