@@ -55,8 +55,8 @@ class LauncherActivity : AppCompatActivity() {
     /** Чекаємо, поки користувач дозволить встановлення з цього джерела. */
     private var waitingPermission = false
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launcher)
 
         info     = findViewById(R.id.info)
@@ -302,9 +302,9 @@ class LauncherActivity : AppCompatActivity() {
 
     /** null, якщо Блік ще не встановлено. */
     private fun installedVersionCode(): Long? = try {
-        val info = packageManager.getPackageInfo(APP_PKG, 0)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
-        else @Suppress("DEPRECATION") info.versionCode.toLong()
+        val packageInfo = packageManager.getPackageInfo(APP_PKG, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode
+        else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
     } catch (_: PackageManager.NameNotFoundException) {
         null
     }
